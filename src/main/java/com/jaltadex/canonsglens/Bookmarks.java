@@ -221,7 +221,7 @@ public class Bookmarks {
 				}
 				else {
 					String label = file.get_title();
-					int pageOrderIndex = file.get_pageNumber();
+					int pageOrderIndex = file.get_pageNumber() - 1;
 					addBookmark(label, urlForCurrentLanguage, pageOrderIndex);					
 				}
 			}

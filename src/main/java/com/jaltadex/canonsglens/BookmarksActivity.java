@@ -28,8 +28,8 @@ public class BookmarksActivity extends ListActivity  {
         // Make sure the latest bookmarks are available
         CVTData.instance().get_bookmarks(getApplicationContext()).convertBookmarksToCurrentLanguage(getApplicationContext());
 
-        // The adapter uses the same list object that Bookmarks holds, so removing from it changes
-        // the bookmarks directly.
+        // The adapter uses the same list object that Bookmarks holds, so a bookmark deleted
+        // through Bookmarks leaves the list too.
         _bookmarksList = CVTData.instance().get_bookmarks(getApplicationContext()).get_dataSource();
 
         SimpleAdapter sAdapter = new SimpleAdapter(this, _bookmarksList, android.R.layout.simple_list_item_1,
@@ -51,7 +51,7 @@ public class BookmarksActivity extends ListActivity  {
                             .setMessage(getResources().getString(R.string.delete) + " \"" + title + "\"?")
                             .setPositiveButton(getResources().getString(R.string.delete), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                    _bookmarksList.remove(position);
+                                    CVTData.instance().get_bookmarks(getApplicationContext()).deleteItemAtIndex(position);
                                     ((BaseAdapter) getListAdapter()).notifyDataSetChanged();
 
                                 }
