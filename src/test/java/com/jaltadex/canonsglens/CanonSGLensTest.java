@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.Configuration;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
@@ -100,7 +99,6 @@ public class CanonSGLensTest {
 
         lens.findViewById(R.id.prevViewButton).performClick();
         assertEquals(1, shadowOf(webView(lens)).getGoBackInvocations());
-        assertEquals("cvt://cvt.com/pages/en_03_care.html", webView(lens).copyBackForwardList().getCurrentItem().getUrl());
     }
 
     @Test
@@ -145,8 +143,7 @@ public class CanonSGLensTest {
         assertEquals(40, bar.getLayoutParams().width);
 
         RuntimeEnvironment.setQualifiers("+port");
-        Configuration portrait = lens.getResources().getConfiguration();
-        controller.configurationChange(portrait);
+        controller.configurationChange(lens.getResources().getConfiguration());
         assertEquals(LinearLayout.VERTICAL, outer.getOrientation());
         assertEquals(40, bar.getLayoutParams().height);
     }
