@@ -42,10 +42,13 @@ public class CVTWebClient extends WebViewClient {
 				String languagePrefix = fileName.substring("cmd_lang_".length());
 				CanonSGLens.instance.setCurrentLanguage(languagePrefix);
 				
-				String pageName = _currentMainFile.get_fileName();
-				pageName = CVTUtils.pathWithCurrentLanguageForPath (pageName);
-				
-				loadCVTPage(pageName);
+				// With no known page shown yet, only the language changes.
+				if (_currentMainFile != null) {
+					String pageName = _currentMainFile.get_fileName();
+					pageName = CVTUtils.pathWithCurrentLanguageForPath (pageName);
+					
+					loadCVTPage(pageName);
+				}
 				retVal = true;
 			}
 		}

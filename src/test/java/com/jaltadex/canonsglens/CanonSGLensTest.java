@@ -104,6 +104,10 @@ public class CanonSGLensTest {
     @Test
     public void languageLinkLoadsFrenchTwinOfCurrentPage() throws IOException {
         CanonSGLens lens = Robolectric.setupActivity(CanonSGLens.class);
+        // before any page has finished loading, the link only switches the language
+        assertTrue(client(lens).shouldOverrideUrlLoading(webView(lens), "cvt://cvt.com/cmd_lang_de"));
+        assertEquals("de", lens.getCurrentLanguage());
+        assertEquals("cvt://cvt.com/dummy", shadowOf(webView(lens)).getLastLoadedUrl());
         String page = showLastLoaded(lens);
         assertTrue(page.contains("href=\"/cmd_lang_fr\""));
 
