@@ -54,6 +54,7 @@ public class CanonSGLens extends Activity implements Observer{
 	private CVTWebChromeClient _webChromeClient = null;
 	private CVTData _cvtData = null;
 	private WebServer _webServer = null;
+	private BroadcastReceiver _pushNotificationReceiver = null;
 	private ImageButton _addButton = null;
 	private LinearLayout _outerLayout = null;
 	private LinearLayout _innerLayout = null;
@@ -277,6 +278,8 @@ public class CanonSGLens extends Activity implements Observer{
         	  }
         	};
         	LocalBroadcastManager.getInstance(this).registerReceiver(pushNotificationReceiver, new IntentFilter("received_notif"));
+        	// Unregistered in onDestroy, so a closed screen shows no alert.
+        	this._pushNotificationReceiver = pushNotificationReceiver;
         	
         	// now check if this activity was started as a result of a notification
         	Intent myIntent = this.getIntent(); 
@@ -355,6 +358,7 @@ public class CanonSGLens extends Activity implements Observer{
     @Override
     protected void onDestroy() {
     	this._cvtData.deleteObserver(this);
+    	LocalBroadcastManager.getInstance(this).unregisterReceiver(this._pushNotificationReceiver);
     	// The stream is reopened in onCreate if this CVTData is retained.
     	this._cvtData.closeDownInputStream();
     	if (this._webServer != null) {

@@ -10,22 +10,32 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushAlertsTest {
+
+    /** Starts as a new process would: without the receivers of screens that earlier tests left open. */
+    @Before
+    public void newProcess() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
 
     /** Plays the push server: hands a message to the service the manifest registers for it. */
     private static void push(Bundle data) throws ClassNotFoundException {
@@ -57,12 +67,14 @@ public class PushAlertsTest {
 
     @Test
     public void messageWhileTheAppIsOpenShowsTheAlertOnlyWithAText() throws Exception {
+        Robolectric.buildActivity(CanonSGLens.class).setup().pause().stop().destroy();
         Robolectric.setupActivity(CanonSGLens.class);
         push(bundle("other", "no text"));
         assertNull(alertText());
 
         push(bundle("notif_msg", "New lens pages are ready."));
         assertEquals("New lens pages are ready.", alertText());
+        assertEquals("a closed screen shows none", 1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
