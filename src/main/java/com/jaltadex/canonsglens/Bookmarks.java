@@ -102,6 +102,8 @@ public class Bookmarks {
 							}
 						}
 					} catch (IOException e) {
+					} finally {
+						try { fis.close(); } catch (IOException e) { }
 					}
 				}
 			}
@@ -118,7 +120,9 @@ public class Bookmarks {
 		// Nothing is written unless something marked the list dirty.
 		if(_dirty) {
 			try {
-				FileOutputStream fos = context.openFileOutput(fileName, 0);
+				// Written to "bmrk.tmp" and renamed over "bmrk" once complete, so a failed write
+				// leaves the saved bookmarks as they were.
+				FileOutputStream fos = context.openFileOutput(fileName + ".tmp", 0);
 				if(fos != null) {
 					DataOutputStream ds = new DataOutputStream(fos);
 					if(ds != null) {
@@ -156,8 +160,12 @@ public class Bookmarks {
 							
 							// Reached only on success, so a failed write leaves _dirty set for the
 							// next call.
-							_dirty = false;				
+							if(context.getFileStreamPath(fileName + ".tmp").renameTo(context.getFileStreamPath(fileName))) {
+								_dirty = false;
+							}
 						} catch (IOException e) {
+						} finally {
+							try { fos.close(); } catch (IOException e) { }
 						}
 					}
 				}

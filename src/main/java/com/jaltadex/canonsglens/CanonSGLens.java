@@ -686,6 +686,8 @@ public class CanonSGLens extends Activity implements Observer{
 							}
 						}
 					} catch (IOException e) {
+					} finally {
+						try { inputStream.close(); } catch (IOException e) { }
 					}
 				}
 			}
@@ -697,11 +699,12 @@ public class CanonSGLens extends Activity implements Observer{
 	/**
 	 * Overwrites "pref" in private mode (0) with the format readSavedPage expects. Only CVT-scheme
 	 * URLs are stored, with the prefix removed; anything else is stored as "none" and -1. I/O
-	 * errors are swallowed, leaving whatever was already written.
+	 * errors are swallowed, leaving the last complete "pref": it is written as "pref.tmp" and
+	 * renamed over.
 	 */
 	public void writeSavedPage(Context context) {
 		try {
-			FileOutputStream outputStream = context.openFileOutput("pref", 0);
+			FileOutputStream outputStream = context.openFileOutput("pref.tmp", 0);
 			
 			if (outputStream != null) {
 				DataOutputStream dataOutStream = new DataOutputStream(outputStream);
@@ -721,8 +724,11 @@ public class CanonSGLens extends Activity implements Observer{
 						}
 						dataOutStream.flush();
 						dataOutStream.close();
+						context.getFileStreamPath("pref.tmp").renameTo(context.getFileStreamPath("pref"));
 					}
 				} catch (IOException e)	 {
+				} finally {
+					try { outputStream.close(); } catch (IOException e) { }
 				}
 			}
 		} catch (FileNotFoundException e) {

@@ -102,6 +102,8 @@ public class Notes {
 							}
 						}
 					} catch (IOException e) {
+					} finally {
+						try { inputStream.close(); } catch (IOException e) { }
 					}
 				}
 			}
@@ -112,7 +114,9 @@ public class Notes {
 	public void writetToFile(Context context) {
 		if (this._dirty == true) {
 			try {
-				FileOutputStream outputStream = context.openFileOutput("notes", 0);
+				// Written to "notes.tmp" and renamed over "notes" once complete, so a failed write
+				// leaves the saved notes as they were.
+				FileOutputStream outputStream = context.openFileOutput("notes.tmp", 0);
 				
 				if (outputStream != null) {
 					DataOutputStream dataOutStream = new DataOutputStream(outputStream);
@@ -139,8 +143,12 @@ public class Notes {
 							// Cleared only after a complete write, so a failed write is retried on
 							// the next call. A note over 65535 encoded bytes makes writeUTF throw
 							// and also leaves _dirty set.
-							this._dirty = false;
+							if (context.getFileStreamPath("notes.tmp").renameTo(context.getFileStreamPath("notes"))) {
+								this._dirty = false;
+							}
 						} catch (IOException e)	 {
+						} finally {
+							try { outputStream.close(); } catch (IOException e) { }
 						}
 					}
 				}

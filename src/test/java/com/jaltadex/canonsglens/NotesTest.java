@@ -146,6 +146,12 @@ public class NotesTest {
         launch();
         assertEquals("still here", notes().noteForPage(PAGE));
         assertEquals(R.drawable.ic_button_plus_red_40, addButtonImage());
+
+        // a note too long for the file is not saved, and the saved one stays
+        write(new String(new char[70000]).replace('\0', 'x'));
+        main.pause().stop().destroy();
+        launch();
+        assertEquals("still here", notes().noteForPage(PAGE));
     }
 
     @Test
