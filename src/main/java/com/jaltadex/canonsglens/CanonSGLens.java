@@ -698,9 +698,9 @@ public class CanonSGLens extends Activity implements Observer{
 
 	/**
 	 * Overwrites "pref" in private mode (0) with the format readSavedPage expects. Only CVT-scheme
-	 * URLs are stored, with the prefix removed; anything else is stored as "none" and -1. I/O
-	 * errors are swallowed, leaving the last complete "pref": it is written as "pref.tmp" and
-	 * renamed over.
+	 * URLs are stored, with the prefix removed and without a query (a bookmark's "bm=1") or
+	 * fragment, which no file name has; anything else is stored as "none" and -1. I/O errors are
+	 * swallowed, leaving the last complete "pref": it is written as "pref.tmp" and renamed over.
 	 */
 	public void writeSavedPage(Context context) {
 		try {
@@ -715,7 +715,7 @@ public class CanonSGLens extends Activity implements Observer{
 						String cvtURLPrefix = CVTWebClient.getCVTSchemeURLPrefix();
 						String currentURL = _webClient.get_currentURL();
 						if ((currentURL != null) && (currentURL.startsWith(cvtURLPrefix))) {
-							currentURL = currentURL.substring(cvtURLPrefix.length());
+							currentURL = _webClient.filePathFromURL(currentURL);
 							dataOutStream.writeUTF(currentURL);
 							dataOutStream.writeInt(_webClient.get_pageIndex());
 						} else {

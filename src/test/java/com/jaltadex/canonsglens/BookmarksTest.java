@@ -129,6 +129,12 @@ public class BookmarksTest {
         returnToMain(tabs);
         assertEquals("cvt://cvt.com/pages/en_02_lenses.html?bm=1", shadowOf(CanonSGLensTest.webView(lens)).getLastLoadedUrl());
         assertEquals(1, CanonSGLensTest.client(lens).get_pageIndex());
+
+        // a new launch opens the bookmarked page again
+        CanonSGLensTest.showLastLoaded(lens);
+        main.pause().stop().destroy();
+        launch();
+        assertEquals("pages/en_02_lenses.html", CanonSGLensTest.client(lens).get_currentMainFile().get_fileName());
     }
 
     @Test
