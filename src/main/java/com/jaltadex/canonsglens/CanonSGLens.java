@@ -66,7 +66,6 @@ public class CanonSGLens extends Activity implements Observer{
 	private boolean onDeviceGreaterThan1900 = false;
 	private boolean onDeviceWith3Point0OrGreater = false;
 	private String currentLanguage = null;
-	private static final int pvtKITKAT = 19; // level Android API for 4.4 KITKAT
 	private boolean onDeviceWithAPI19OrGreater  = false;
 	
     @Override
@@ -78,7 +77,7 @@ public class CanonSGLens extends Activity implements Observer{
         // CVTWebClient3 is used and _webServer stays null.
         this.onDeviceWith3Point0OrGreater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
         
-        this.onDeviceWithAPI19OrGreater = Build.VERSION.SDK_INT >= CanonSGLens.pvtKITKAT;
+        this.onDeviceWithAPI19OrGreater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
         
         initLanguage();
         if (this.onDeviceWith3Point0OrGreater == false) {
@@ -103,8 +102,8 @@ public class CanonSGLens extends Activity implements Observer{
         Object savedCVTDataObject = this.getLastNonConfigurationInstance();
         
         if (savedCVTDataObject != null) {
-        	CVTPersistentData savedddata = (CVTPersistentData)savedCVTDataObject;
-        	this._cvtData = savedddata.cvtData();
+        	CVTPersistentData savedData = (CVTPersistentData)savedCVTDataObject;
+        	this._cvtData = savedData.cvtData();
         	// The old instance's onDestroy closed the raw resource stream, so a fresh one must be
         	// attached to the retained data.
         	this._cvtData.initInputStream(this.getResources().openRawResource(R.raw.appdata));
@@ -255,7 +254,6 @@ public class CanonSGLens extends Activity implements Observer{
         	// Foreground push messages arrive as local broadcasts with action "received_notif".
         	// Only those with a "message" extra show an alert, which is posted to the UI thread.
         	@Override public void onReceive(Context context, Intent intent) {
-        		String TAG = "CanonSGLens";
         	    Log.d(TAG, "Received LocalBroadcast for push notif");
         	    final Bundle newIntentBundle = intent.getExtras();
         	    if (newIntentBundle != null) {
@@ -557,8 +555,8 @@ public class CanonSGLens extends Activity implements Observer{
 	private void addBookmark() {
 		Hashtable<String,String> params = new Hashtable<String,String>();
 		if (this.getBookmarkLabelAndURLFromParams(params) == true) {
-			String bookmarkLabel = (String)params.get("title");
-			String URL = (String)params.get("url");
+			String bookmarkLabel = params.get("title");
+			String URL = params.get("url");
    			
 			Bookmarks currentBookmarks = this._cvtData.get_bookmarks(this.getApplicationContext());
 			currentBookmarks.addBookmark(bookmarkLabel, URL, this._webClient.get_pageIndex());
@@ -598,8 +596,8 @@ public class CanonSGLens extends Activity implements Observer{
 	@Override
 	public void update(Observable observable, Object data) {
 		if (data != null) {
-			String TAG = (String)data;
-			if (TAG.equals("pageChanged") == true) {
+			String notification = (String)data;
+			if (notification.equals("pageChanged") == true) {
 				updateAddButtonForNotes();
 			}
 		}
