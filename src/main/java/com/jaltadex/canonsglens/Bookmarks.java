@@ -196,7 +196,7 @@ public class Bookmarks {
 			for(int tocIndex=0; tocIndex<numTOCItems; tocIndex++) {
 				String url = tocList.get(tocIndex).get("url");
 				String urlForCurrentLanguage = CVTUtils.pathWithCurrentLanguageForPath(url);
-				CVTFile file = null;;
+				CVTFile file = null;
 				if(urlForCurrentLanguage != null) {
 					file = fileList.getFileWithName(urlForCurrentLanguage);					
 				}
@@ -261,7 +261,7 @@ public class Bookmarks {
 					
 					String url = (String)dic.get("url");
 					if(url != null) {
-						CVTFile file = null;;
+						CVTFile file = null;
 						String urlForCurrentLanguage = CVTUtils.pathWithCurrentLanguageForPath(url);
 						if(urlForCurrentLanguage != null) {
 							file = fileList.getFileWithName(urlForCurrentLanguage);									

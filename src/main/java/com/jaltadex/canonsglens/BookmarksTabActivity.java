@@ -42,10 +42,10 @@ public class BookmarksTabActivity extends TabActivity {
         tabHost.addTab(spec);
 
         // Equal weights on both indicators split the tab bar evenly, with each icon centered.
-        LinearLayout.LayoutParams paramzz = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 40);
-        paramzz.gravity = Gravity.CENTER;
+        LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 40);
+        param1.gravity = Gravity.CENTER;
         // Indices 0 and 1 rely on the two tabs being added above in this order.
-        tabHost.getTabWidget().getChildAt(0).setLayoutParams(paramzz); /*SetLayoutParams for the Indecator Container*/
+        tabHost.getTabWidget().getChildAt(0).setLayoutParams(param1); /*SetLayoutParams for the Indecator Container*/
         LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 40);
         param2.gravity = Gravity.CENTER;
         tabHost.getTabWidget().getChildAt(1).setLayoutParams(param2); /*SetLayoutParams for the Indecator Container*/

@@ -102,7 +102,7 @@ public class CVTWebClient extends WebViewClient {
 						set_pageIndex(file.get_pageNumber() - 1);
 						break;
 					default:
-						Log.v(TAG, "file type UNKNOWN: " + (int) file.get_fileType() + " for " + file.get_fileName());
+						Log.v(TAG, "file type UNKNOWN: " + file.get_fileType() + " for " + file.get_fileName());
 							break;
 					}
 				}
@@ -158,7 +158,7 @@ public class CVTWebClient extends WebViewClient {
 				increment = 0;
 				break;
 			default:
-				Log.v(TAG, "loading unknown file type: " + (int) curFile.get_fileType() + " for " + curFile.get_fileName());
+				Log.v(TAG, "loading unknown file type: " + curFile.get_fileType() + " for " + curFile.get_fileName());
 				break;
 			}
 		}
@@ -199,7 +199,7 @@ public class CVTWebClient extends WebViewClient {
 				Log.v(TAG, "loading type image for: " + curFile.get_fileName());
 				break;
 			default:
-				Log.v(TAG, "loading unknown file type: " + (int) curFile.get_fileType() + " for " + curFile.get_fileName());
+				Log.v(TAG, "loading unknown file type: " + curFile.get_fileType() + " for " + curFile.get_fileName());
 				break;
 			}
 		}

@@ -36,7 +36,7 @@ public class Notes {
 		if (page != null) {
 			boolean shouldSet = true;
 			if (this._dataSource.containsKey(page) == true) {
-				String curVal = (String)this._dataSource.get(page);
+				String curVal = this._dataSource.get(page);
 				if (curVal.equals(note) == true) {
 					shouldSet = false;
 				}
@@ -67,7 +67,7 @@ public class Notes {
 		if (page == null) {
 			return (null);
 		} else {
-			String note = (String)this._dataSource.get(page);
+			String note = this._dataSource.get(page);
 			return (note);
 		}
 	}
@@ -131,7 +131,7 @@ public class Notes {
 							
 							while (iter.hasNext()) {
 								String key = iter.next();
-								String note = (String)this._dataSource.get(key);
+								String note = this._dataSource.get(key);
 								dataOutStream.writeUTF(key);
 								dataOutStream.writeUTF(note);
 							}
